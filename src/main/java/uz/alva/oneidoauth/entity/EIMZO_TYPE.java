@@ -1,0 +1,6 @@
+package uz.alva.oneidoauth.entity;
+
+public enum EIMZO_TYPE {
+    JURIDIC,
+    PHYSICAL;
+}
