@@ -32,7 +32,7 @@ public class CustomTokenEnhancer implements TokenEnhancer {
             Authentication userAuth = authentication.getUserAuthentication();
             if (userAuth != null && authentication.getOAuth2Request() != null) {
                 OAuth2Request request = authentication.getOAuth2Request();
-                if (request.getGrantType().equalsIgnoreCase("authorization_code") &&
+                if ("authorization_code".equalsIgnoreCase(request.getGrantType()) &&
                         request.getRequestParameters().get("code") != null) {
                     if (userAuth.getDetails() instanceof OAuth2AuthenticationDetails) {
                         OAuth2AuthenticationDetails oAuth2AuthenticationDetails = (OAuth2AuthenticationDetails) userAuth.getDetails();

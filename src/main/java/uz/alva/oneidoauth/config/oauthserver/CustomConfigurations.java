@@ -1,5 +1,7 @@
 package uz.alva.oneidoauth.config.oauthserver;
 
+import java.util.List;
+
 import javax.sql.DataSource;
 
 import org.apache.logging.log4j.LogManager;
@@ -17,10 +19,13 @@ import org.springframework.security.oauth2.provider.request.DefaultOAuth2Request
 import org.springframework.security.oauth2.provider.token.DefaultAccessTokenConverter;
 import org.springframework.security.oauth2.provider.token.DefaultTokenServices;
 import org.springframework.security.oauth2.provider.token.DefaultUserAuthenticationConverter;
+import org.springframework.security.oauth2.provider.token.TokenEnhancerChain;
 import org.springframework.security.oauth2.provider.token.TokenStore;
 import org.springframework.security.oauth2.provider.token.UserAuthenticationConverter;
 import org.springframework.security.oauth2.provider.token.store.JwtAccessTokenConverter;
 import org.springframework.security.oauth2.provider.token.store.JwtTokenStore;
+
+import uz.alva.oneidoauth.config.CustomTokenEnhancer;
 
 @Configuration
 public class CustomConfigurations {
@@ -74,7 +79,9 @@ public class CustomConfigurations {
         defaultTokenServices.setTokenStore(jwtTokenStore());
         defaultTokenServices.setSupportRefreshToken(true);
         defaultTokenServices.setReuseRefreshToken(true);
-        defaultTokenServices.setTokenEnhancer(jwtAccessTokenConverter());
+        TokenEnhancerChain tokenEnhancerChain = new TokenEnhancerChain();
+        tokenEnhancerChain.setTokenEnhancers(List.of(new CustomTokenEnhancer(), jwtAccessTokenConverter()));
+        defaultTokenServices.setTokenEnhancer(tokenEnhancerChain);
         defaultTokenServices.setAccessTokenValiditySeconds(30 * 24 * 60 * 60);
         defaultTokenServices.setRefreshTokenValiditySeconds(30 * 24 * 60 * 60 * 3);
 

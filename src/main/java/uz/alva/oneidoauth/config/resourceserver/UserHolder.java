@@ -105,7 +105,7 @@ public class UserHolder {
     public static <T> T getParamFromJwt(String key, ParameterizedTypeReference<T> type) {
         try {
             Map<String, ?> claims = getRequestInfoThreadLocal().getClaims();
-            return ResolvableType.forType(type.getType()).getRawClass().cast(claims.get(key));
+            return (T) ResolvableType.forType(type.getType()).getRawClass().cast(claims.get(key));
         } catch (Throwable e){
             logger.trace(e);
         }
