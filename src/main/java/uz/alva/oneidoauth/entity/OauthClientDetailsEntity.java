@@ -5,14 +5,19 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import uz.alva.oneidoauth.dto.oauth2.OauthClientDetailsRequest;
 
 @Entity
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 @Table(name = "oauth_client_details")
 public class OauthClientDetailsEntity {
     @Id
     private String clientId;
     private String clientName;
+    @JsonIgnore
     private String clientSecret;
     private String resourceIds;
     private String scope;
@@ -52,33 +57,5 @@ public class OauthClientDetailsEntity {
 
     public void setClientSecret(String clientSecret) {
         this.clientSecret = clientSecret;
-    }
-
-    public String getResourceIds() {
-        return resourceIds;
-    }
-
-    public String getScope() {
-        return scope;
-    }
-
-    public String getAuthorizedGrantTypes() {
-        return authorizedGrantTypes;
-    }
-
-    public String getWebServerRedirectUri() {
-        return webServerRedirectUri;
-    }
-
-    public Integer getAccessTokenValidity() {
-        return accessTokenValidity;
-    }
-
-    public Integer getRefreshTokenValidity() {
-        return refreshTokenValidity;
-    }
-
-    public String getAutoApprove() {
-        return autoApprove;
     }
 }

@@ -8,11 +8,13 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import uz.alva.oneidoauth.dto.oauth2.UserRequest;
 
 @Entity
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 @Table(name = "users")
 public class UserEntity implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -22,6 +24,7 @@ public class UserEntity implements Serializable {
     private String name;
     private String surname;
     private String username;
+    @JsonIgnore
     private String password;
     private String phone;
     private String pnfl;
@@ -51,33 +54,16 @@ public class UserEntity implements Serializable {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getSurname() {
-        return surname;
-    }
-
     public String getUsername() {
         return username;
     }
 
-    @JsonIgnore
     public String getPassword() {
         return password;
     }
 
     public void setPassword(String password) {
         this.password = password;
-    }
-
-    public String getPhone() {
-        return phone;
-    }
-
-    public String getPnfl() {
-        return pnfl;
     }
 
     public String getInn() {
@@ -90,9 +76,5 @@ public class UserEntity implements Serializable {
 
     public void setAccountNonLocked(Boolean accountNonLocked) {
         this.accountNonLocked = accountNonLocked;
-    }
-
-    public String getJuridicInn() {
-        return juridicInn;
     }
 }
