@@ -2,6 +2,8 @@ package uz.alva.oneidoauth;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.contains;
+import static org.springframework.test.web.client.match.MockRestRequestMatchers.content;
+import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
@@ -13,6 +15,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -21,11 +24,29 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.oauth2.provider.OAuth2Authentication;
+import org.springframework.security.oauth2.provider.OAuth2Request;
+import org.springframework.security.oauth2.provider.token.DefaultTokenServices;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.test.web.client.MockRestServiceServer;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.web.client.RestTemplate;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import uz.alva.oneidoauth.entity.EIMZO_TYPE;
+import uz.alva.oneidoauth.service.EimzoService;
+import uz.alva.oneidoauth.service.UserDetailsImpl;
+import uz.alva.oneidoauth.service.client.EImzoClient;
 
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -35,11 +56,21 @@ class OneidOauthApplicationTests {
     private static final String USERS = "/api/r1/v1/admin/user";
     private static final String CLIENTS = "/api/r1/v1/admin/oauth-clients";
     private static final String ROLES = "/api/r1/v1/admin/user-role";
+    private static final String REDIRECT = "http://localhost:9000/callback";
+    private static final String JURIDIC_INN = "301234567";
 
     @Autowired
     private MockMvc mockMvc;
     @Autowired
     private JdbcTemplate jdbcTemplate;
+    @Autowired
+    private EImzoClient eImzoClient;
+    @Autowired
+    private EimzoService eimzoService;
+    @Autowired
+    private UserDetailsService userDetailsService;
+    @Autowired
+    private DefaultTokenServices jwtTokenServices;
     private final ObjectMapper objectMapper = new ObjectMapper();
 
     @Test
@@ -123,6 +154,119 @@ class OneidOauthApplicationTests {
         Object otherToken = token(clientId, secret, name, "pw").get("access_token");
         assertThat(claims(otherToken)).containsEntry("authorities", List.of("admin"));
         mockMvc.perform(get(USERS + "/" + ADMIN_ID).header("Authorization", "Bearer " + otherToken)).andExpect(status().isForbidden());
+    }
+
+    @Test
+    void eimzoLoginCreatesOrFindsTheUserUpToThePasswordComparison() throws Exception {
+        String pnfl = String.valueOf(System.nanoTime());
+        String challenge = read(mockMvc.perform(get("/api/r1/v1/eimzo/uuid")).andExpect(status().isOk())).get("data").toString();
+        eimzoAnswer(true, challenge, pnfl, null);
+        eimzoLogin().andExpect(status().isBadRequest()).andExpect(jsonPath("$.error_description").value("Bad credentials"));
+        eimzoAnswer(true, challenge, pnfl, null);
+        eimzoLogin().andExpect(status().isUnauthorized()).andExpect(jsonPath("$.error_description").value("session.expired"));
+        eimzoAnswer(false, eimzoService.getUUID(), pnfl, null);
+        eimzoLogin().andExpect(status().isUnauthorized()).andExpect(jsonPath("$.error_description").value("error.eimzo"));
+        eimzoAnswer(true, eimzoService.getUUID(), pnfl, JURIDIC_INN);
+        eimzoLogin().andExpect(status().isBadRequest());
+        assertThat(jdbcTemplate.queryForList("select username from users where pnfl = ? order by juridic_inn nulls first", String.class, pnfl))
+            .hasSize(2).first().isEqualTo(pnfl);
+        // the same certificate again finds the juridic user, and its details carry the juridic INN into its token
+        UserDetailsImpl user = eimzoUser(pnfl);
+        assertThat(user.getUsername()).matches(pnfl + "_" + JURIDIC_INN + "_\\d+");
+        assertThat(user.getEimzoType()).isEqualTo(EIMZO_TYPE.JURIDIC);
+        assertThat(user.getJuridicInn()).isEqualTo(JURIDIC_INN);
+        assertThat(claims(tokenOf(user))).containsEntry("eimzo", true).containsEntry("inn", "123456789")
+            .containsEntry("eimzo_type", "JURIDIC").containsEntry("eimzo_j_inn", JURIDIC_INN);
+    }
+
+    @Test
+    void cleanRemovesChallengesOlderThanTenMinutes() {
+        String old = UUID.randomUUID().toString();
+        String recent = UUID.randomUUID().toString();
+        jdbcTemplate.update("insert into timed_uuid (id, created_date) values (?, localtimestamp - interval '11 minutes'), "
+            + "(?, localtimestamp - interval '9 minutes')", old, recent);
+        eimzoService.clean();
+        assertThat(jdbcTemplate.queryForList("select id from timed_uuid where id in (?, ?)", String.class, old, recent))
+            .containsExactly(recent);
+    }
+
+    @Test
+    void authorizationCodeGivesTheClientATokenWithTheUsersClaims() throws Exception {
+        UserDetailsImpl user = eimzoUser(String.valueOf(System.nanoTime()));
+        String clientId = "client-" + UUID.randomUUID();
+        String secret = createCodeClient(clientId, "true");
+        MvcResult authorized = mockMvc.perform(authorize(tokenOf(user), get("/oauth/authorize").param("response_type", "code")
+            .param("client_id", clientId).param("redirect_uri", REDIRECT))).andReturn();
+        Map<String, Object> token = read(exchangeCode(clientId, secret, authorized).andExpect(status().isOk()));
+        assertThat(claims(token.get("access_token"))).containsEntry("client_id", clientId)
+            .containsEntry("userId", user.getUserEntity().getId().toString()).containsEntry("eimzo", true)
+            .containsEntry("eimzo_j_inn", JURIDIC_INN);
+    }
+
+    @Test
+    void approvalPageGivesACodeThatIsRefusedTheSecondTime() throws Exception {
+        String clientId = "client-" + UUID.randomUUID();
+        String secret = createCodeClient(clientId, "false");
+        Object adminToken = login("admin", "admin").get("access_token");
+        MvcResult page = mockMvc.perform(authorize(adminToken, get("/oauth/authorize").param("response_type", "code")
+            .param("client_id", clientId).param("redirect_uri", REDIRECT))).andReturn();
+        assertThat(page.getResponse().getForwardedUrl()).isEqualTo("/oauth/confirm_access");
+        MvcResult approved = mockMvc.perform(authorize(adminToken, post("/oauth/authorize")
+            .session((MockHttpSession) page.getRequest().getSession()).param("user_oauth_approval", "true"))).andReturn();
+        assertThat(claims(read(exchangeCode(clientId, secret, approved).andExpect(status().isOk())).get("access_token")))
+            .containsEntry("userId", ADMIN_ID).containsEntry("eimzo", false);
+        exchangeCode(clientId, secret, approved).andExpect(status().isBadRequest())
+            .andExpect(jsonPath("$.error").value("invalid_grant"));
+    }
+
+    private void eimzoAnswer(boolean verified, String challenge, String pnfl, String juridicInn) throws Exception {
+        Map<String, Object> answer = new HashMap<>(Map.of("success", true, "verified", verified, "personalPnfl", pnfl,
+            "personalInn", "123456789", "name", "Ali", "surname", "Valiev",
+            "documentBase64", Base64.getEncoder().encodeToString(challenge.getBytes(StandardCharsets.UTF_8))));
+        answer.put("juridicInn", juridicInn);
+        MockRestServiceServer.bindTo((RestTemplate) ReflectionTestUtils.getField(eImzoClient, "restTemplate")).build()
+            .expect(content().string("signed")).andRespond(withSuccess(objectMapper.writeValueAsString(answer), MediaType.APPLICATION_JSON));
+    }
+
+    private ResultActions eimzoLogin() throws Exception {
+        return mockMvc.perform(post("/oauth/token").header("Authorization", basic("oneid", "oneid-secret"))
+            .param("grant_type", "password").param("username", "eimzo").param("password", "unknown").param("eimzo", "true")
+            .contentType(MediaType.TEXT_PLAIN).content("signed"));
+    }
+
+    // loads the user as an E-IMZO login of a juridic person would, before its password comparison
+    private UserDetailsImpl eimzoUser(String pnfl) throws Exception {
+        eimzoAnswer(true, eimzoService.getUUID(), pnfl, JURIDIC_INN);
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/oauth/token");
+        request.setParameter("eimzo", "true");
+        request.setContent("signed".getBytes(StandardCharsets.UTF_8));
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+        try {
+            return (UserDetailsImpl) userDetailsService.loadUserByUsername(pnfl);
+        } finally {
+            RequestContextHolder.resetRequestAttributes();
+        }
+    }
+
+    private String tokenOf(UserDetailsImpl user) {
+        OAuth2Request request = new OAuth2Request(null, "oneid", null, true, Set.of("read"), Set.of("resourceId"), null, null, null);
+        return jwtTokenServices.createAccessToken(new OAuth2Authentication(request,
+            new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()))).getValue();
+    }
+
+    private MockHttpServletRequestBuilder authorize(Object token, MockHttpServletRequestBuilder request) {
+        return request.header("Authorization", "Bearer " + token);
+    }
+
+    private ResultActions exchangeCode(String clientId, String secret, MvcResult authorized) throws Exception {
+        return mockMvc.perform(post("/oauth/token").header("Authorization", basic(clientId, secret)).param("grant_type", "authorization_code")
+            .param("code", authorized.getResponse().getRedirectedUrl().split("code=")[1]).param("redirect_uri", REDIRECT));
+    }
+
+    private String createCodeClient(String clientId, String autoApprove) throws Exception {
+        String client = objectMapper.writeValueAsString(Map.of("clientId", clientId, "clientName", "Shop", "scope", "read",
+            "authorizedGrantTypes", "authorization_code", "webServerRedirectUri", REDIRECT, "autoApprove", autoApprove));
+        return read(admin(post(CLIENTS).content(client)).andExpect(status().isOk())).get("clientSecret").toString();
     }
 
     private ResultActions tokenRequest(String clientId, String secret, String username, String password) throws Exception {

@@ -33,6 +33,6 @@ public class ResourceServerConfig extends ResourceServerConfigurerAdapter {
         http.requestMatchers().antMatchers("/api/**", "/oauth/authorize").and()
             .addFilterAfter(new CustomFilterAfterAuthentification(jwtAccessTokenConverter, jwtTokenServices),
                 AbstractPreAuthenticatedProcessingFilter.class)
-            .authorizeRequests().anyRequest().authenticated();
+            .authorizeRequests().antMatchers("/api/r1/v1/eimzo/uuid").permitAll().anyRequest().authenticated();
     }
 }
