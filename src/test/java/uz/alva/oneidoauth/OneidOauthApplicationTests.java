@@ -195,8 +195,7 @@ class OneidOauthApplicationTests {
         UserDetailsImpl user = eimzoUser(String.valueOf(System.nanoTime()));
         String clientId = "client-" + UUID.randomUUID();
         String secret = createCodeClient(clientId, "true");
-        MvcResult authorized = mockMvc.perform(authorize(tokenOf(user), get("/oauth/authorize").param("response_type", "code")
-            .param("client_id", clientId).param("redirect_uri", REDIRECT))).andReturn();
+        MvcResult authorized = mockMvc.perform(authorize(tokenOf(user), clientId)).andReturn();
         Map<String, Object> token = read(exchangeCode(clientId, secret, authorized).andExpect(status().isOk()));
         assertThat(claims(token.get("access_token"))).containsEntry("client_id", clientId)
             .containsEntry("userId", user.getUserEntity().getId().toString()).containsEntry("eimzo", true)
@@ -208,11 +207,10 @@ class OneidOauthApplicationTests {
         String clientId = "client-" + UUID.randomUUID();
         String secret = createCodeClient(clientId, "false");
         Object adminToken = login("admin", "admin").get("access_token");
-        MvcResult page = mockMvc.perform(authorize(adminToken, get("/oauth/authorize").param("response_type", "code")
-            .param("client_id", clientId).param("redirect_uri", REDIRECT))).andReturn();
+        MvcResult page = mockMvc.perform(authorize(adminToken, clientId)).andReturn();
         assertThat(page.getResponse().getForwardedUrl()).isEqualTo("/oauth/confirm_access");
-        MvcResult approved = mockMvc.perform(authorize(adminToken, post("/oauth/authorize")
-            .session((MockHttpSession) page.getRequest().getSession()).param("user_oauth_approval", "true"))).andReturn();
+        MvcResult approved = mockMvc.perform(post("/oauth/authorize").header("Authorization", "Bearer " + adminToken)
+            .session((MockHttpSession) page.getRequest().getSession()).param("user_oauth_approval", "true")).andReturn();
         assertThat(claims(read(exchangeCode(clientId, secret, approved).andExpect(status().isOk())).get("access_token")))
             .containsEntry("userId", ADMIN_ID).containsEntry("eimzo", false);
         exchangeCode(clientId, secret, approved).andExpect(status().isBadRequest())
@@ -254,8 +252,9 @@ class OneidOauthApplicationTests {
             new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()))).getValue();
     }
 
-    private MockHttpServletRequestBuilder authorize(Object token, MockHttpServletRequestBuilder request) {
-        return request.header("Authorization", "Bearer " + token);
+    private MockHttpServletRequestBuilder authorize(Object token, String clientId) {
+        return get("/oauth/authorize").header("Authorization", "Bearer " + token)
+            .param("response_type", "code").param("client_id", clientId).param("redirect_uri", REDIRECT);
     }
 
     private ResultActions exchangeCode(String clientId, String secret, MvcResult authorized) throws Exception {
