@@ -43,6 +43,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import uz.alva.oneidoauth.config.resourceserver.UserHolder;
 import uz.alva.oneidoauth.entity.EIMZO_TYPE;
 import uz.alva.oneidoauth.service.EimzoService;
 import uz.alva.oneidoauth.service.UserDetailsImpl;
@@ -154,6 +155,11 @@ class OneidOauthApplicationTests {
         Object otherToken = token(clientId, secret, name, "pw").get("access_token");
         assertThat(claims(otherToken)).containsEntry("authorities", List.of("admin"));
         mockMvc.perform(get(USERS + "/" + ADMIN_ID).header("Authorization", "Bearer " + otherToken)).andExpect(status().isForbidden());
+        // the filter reads inn before pnfl: each keeps its own claim
+        UserHolder.getRequestInfoThreadLocal().setClaims(Map.of("inn", JURIDIC_INN, "pnfl", "30102000000000"));
+        UserHolder.inn();
+        assertThat(UserHolder.pnfl()).isEqualTo("30102000000000");
+        UserHolder.clean();
     }
 
     @Test

@@ -6,8 +6,10 @@ import java.util.Map;
 public class RequestInfo {
     private String token;
     private Map<String, ?> claims;
+    private String username;
     private String userPhone;
     private String userId;
+    private String inn;
     private String pnfl;
     private Boolean withEImzo;
     private String clientId;
@@ -29,6 +31,14 @@ public class RequestInfo {
         this.claims = claims;
     }
 
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
     public String getUserPhone() {
         return userPhone;
     }
@@ -43,6 +53,14 @@ public class RequestInfo {
 
     public void setUserId(String userId) {
         this.userId = userId;
+    }
+
+    public String getInn() {
+        return inn;
+    }
+
+    public void setInn(String inn) {
+        this.inn = inn;
     }
 
     public String getPnfl() {

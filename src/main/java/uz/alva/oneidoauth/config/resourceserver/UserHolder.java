@@ -32,10 +32,10 @@ public class UserHolder {
     }
 
     public static String username() {
-        if (getRequestInfoThreadLocal().getUserPhone() == null) {
-            getRequestInfoThreadLocal().setUserPhone(getParamFromJwtAsString("user_name"));
+        if (getRequestInfoThreadLocal().getUsername() == null) {
+            getRequestInfoThreadLocal().setUsername(getParamFromJwtAsString("user_name"));
         }
-        return getRequestInfoThreadLocal().getUserPhone();
+        return getRequestInfoThreadLocal().getUsername();
     }
 
     public static String phone() {
@@ -53,10 +53,10 @@ public class UserHolder {
     }
 
     public static String inn() {
-        if (getRequestInfoThreadLocal().getPnfl() == null) {
-            getRequestInfoThreadLocal().setPnfl(getParamFromJwtAsString("inn"));
+        if (getRequestInfoThreadLocal().getInn() == null) {
+            getRequestInfoThreadLocal().setInn(getParamFromJwtAsString("inn"));
         }
-        return getRequestInfoThreadLocal().getPnfl();
+        return getRequestInfoThreadLocal().getInn();
     }
 
     public static String pnfl() {
