@@ -68,8 +68,7 @@ public class UserHolder {
 
     public static Boolean withEImzo() {
         if (getRequestInfoThreadLocal().getWithEImzo() == null) {
-            Boolean val = getParamFromJwt("eimzo", new ParameterizedTypeReference<Boolean>() {});
-            getRequestInfoThreadLocal().setWithEImzo(val);
+            getRequestInfoThreadLocal().setWithEImzo(getParamFromJwt("eimzo", new ParameterizedTypeReference<Boolean>() {}));
         }
         return getRequestInfoThreadLocal().getWithEImzo();
     }
@@ -85,8 +84,7 @@ public class UserHolder {
 
     public static List<String> authorities() {
         if (getRequestInfoThreadLocal().getAuthorities() == null) {
-            List<String> authorities = getParamFromJwt("authorities", new ParameterizedTypeReference<List<String>>() {});
-            getRequestInfoThreadLocal().setAuthorities(authorities);
+            getRequestInfoThreadLocal().setAuthorities(getParamFromJwt("authorities", new ParameterizedTypeReference<List<String>>() {}));
         }
         return getRequestInfoThreadLocal().getAuthorities();
     }
