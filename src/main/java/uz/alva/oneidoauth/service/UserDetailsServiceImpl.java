@@ -54,13 +54,13 @@ public class UserDetailsServiceImpl implements UserDetailsService {
       logger.debug("Username cannot be empty ");
       throw new UsernameNotFoundException("Имя пользователя не может быть пустым ");
     }
-    String val = httpServletRequest.getParameter("eimzo");
+    String withEImzo = httpServletRequest.getParameter("eimzo");
 
 
 
     UserDetailsImpl userDetails = null;
-    if (val != null) {
-      userDetails = eimzo(val);
+    if (withEImzo != null) {
+      userDetails = eimzo(withEImzo);
     } else {
       Optional<UserEntity> userEntityOptional = userRepository.findByUsername(username);
       if (userEntityOptional.isEmpty()) {
